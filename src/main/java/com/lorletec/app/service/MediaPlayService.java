@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 
 import com.lorletec.app.R;
 
@@ -70,7 +71,10 @@ public class MediaPlayService extends Service {
         // 静音循环播放，使service以媒体播放方式保持在前台
         try {
             // create returns a player that is already prepared, so start can be called later
-            // without prepare.
+            // without prepare. A player left by an earlier start is released first.
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.runback);
             mediaPlayer.setLooping(true);
             // Zero on both channels makes playback inaudible, and looping keeps it running with no
@@ -123,8 +127,9 @@ public class MediaPlayService extends Service {
                                     .build();
 
                     // The type passed here has to be one the service declares for itself. Playback
-                    // type is what lets the platform treat this service as media playback.
-                    startForeground(NOTICE_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                    // type is what lets the platform treat this service as media playback. ServiceCompat
+                    // leaves the type out below Android 10, which has no such call.
+                    ServiceCompat.startForeground(this, NOTICE_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
 
                 } catch (PackageManager.NameNotFoundException e) {
                     Log.e(TAG, "获取应用包信息出错");
@@ -147,9 +152,12 @@ public class MediaPlayService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The player is stopped before it is released, and only then is the notification removed.
-        mediaPlayer.stop();
-        mediaPlayer.release();
+        // The player, if a start made one, is stopped before it is released, and only then is the
+        // notification removed.
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+            mediaPlayer.release();
+        }
         NotificationManager mManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mManager.cancel(NOTICE_ID);
         Log.d(TAG, "MediaPlayService---->onDestroy，前台service被杀死");

@@ -93,7 +93,8 @@ public class ServicesTest {
 
     @Test
     public void mediaPlayServicePlaysSilentLoopInForeground() {
-        MediaPlayService service = start(MediaPlayService.class, null, null).get();
+        ServiceController<MediaPlayService> controller = start(MediaPlayService.class, null, null);
+        MediaPlayService service = controller.get();
         ShadowMediaPlayer shadow = shadowOf(player);
         assertEquals(R.raw.runback, shadow.getSourceResId());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadow.getState());
@@ -102,6 +103,10 @@ public class ServicesTest {
         assertEquals(0f, shadow.getRightVolume(), 0f);
         assertShown(service, MediaPlayService.NOTICE_ID, "j_media_service");
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK, service.getForegroundServiceType());
+        // A second start replaces the player and releases the first.
+        controller.startCommand(0, 2);
+        assertEquals(ShadowMediaPlayer.State.END, shadow.getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
     }
 
     @Test
@@ -119,6 +124,8 @@ public class ServicesTest {
         controller.destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertNull(shadowOf(manager).getNotification(MediaPlayService.NOTICE_ID));
+        // A client that only binds and unbinds leaves no player to stop.
+        Robolectric.buildService(MediaPlayService.class).create().bind().unbind().destroy();
     }
 
     @Test
