@@ -73,7 +73,7 @@ public class DaemonService extends Service {
         String title = intent != null ? intent.getStringExtra("title") : null;
         String content = intent != null ? intent.getStringExtra("content") : null;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             CharSequence name = "前台通知";
             int importance = NotificationManager.IMPORTANCE_HIGH;

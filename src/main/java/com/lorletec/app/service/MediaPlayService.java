@@ -80,7 +80,7 @@ public class MediaPlayService extends Service {
             // Zero on both channels makes playback inaudible, and looping keeps it running with no
             // end.
             mediaPlayer.setVolume(0, 0);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 CharSequence name = "后台播放音乐";
                 int importance = NotificationManager.IMPORTANCE_HIGH;
